@@ -265,7 +265,6 @@ public class BluetoothScanner implements Scanner {
             beacons.clear();
             leScanCallback = null;
             options = null;
-            callback = null;
             return true;
         } catch (Exception e) {
             e.printStackTrace();

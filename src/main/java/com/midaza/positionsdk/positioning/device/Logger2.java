@@ -1,0 +1,25 @@
+package com.midaza.positionsdk.positioning.device;
+
+import android.util.Log;
+
+/**
+ * SDK 日志输出
+ */
+public class Logger2 {
+
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
