@@ -176,7 +176,11 @@ public class MidazaPositioningTest {
 
     /** The radio reports one iBeacon of major 10001. */
     private void see(int minor, int rssi) {
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:0" + minor), rssi,
+        see(shadowOf(adapter).getSingleLeScanCallback(), minor, rssi);
+    }
+
+    private void see(BluetoothAdapter.LeScanCallback scan, int minor, int rssi) {
+        scan.onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:0" + minor), rssi,
                 BeaconParserTest.iBeaconRecord("fda50693a4e24fb1afc6c6eb07647825", MAJOR, minor, -59));
     }
 
@@ -307,8 +311,7 @@ public class MidazaPositioningTest {
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         positioning.stopBlePositioning();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        scan.onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"), -60,
-                BeaconParserTest.iBeaconRecord("fda50693a4e24fb1afc6c6eb07647825", MAJOR, 1, -59));
+        see(scan, 1, -60);
         advance(2 * PERIOD);
         assertNull(payloads.poll(300, TimeUnit.MILLISECONDS));
 
@@ -318,8 +321,7 @@ public class MidazaPositioningTest {
         assertEquals("F1", nextFloor());
         assertTrue(positioning.stop());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        scan.onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"), -60,
-                BeaconParserTest.iBeaconRecord("fda50693a4e24fb1afc6c6eb07647825", MAJOR, 1, -59));
+        see(scan, 1, -60);
         advance(2 * PERIOD);
         assertNull(payloads.poll(300, TimeUnit.MILLISECONDS));
 
