@@ -19,8 +19,8 @@ import com.midaza.positionsdk.positioning.bluetooth.BluetoothScanner;
 import com.midaza.positionsdk.positioning.motion.MotionDetector;
 import com.midaza.positionsdk.positioning.sup.OnPositioningListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * des 位置分发
@@ -33,7 +33,7 @@ public class MidazaPositioning {
     private static MidazaPositioning sInstance;
     private   Context mContext ;
     private boolean mInitialized = false;
-    private int mInvalidTime;
+    private int mInvalidTime = DELAY_INVALID_DATA;
     private List<OnPositioningListener> mListeners;
     private com.midaza.positionsdk.positioning.scanner.Scanner mBleScanImp;
     private PositionClient mRequest;
@@ -135,7 +135,7 @@ public class MidazaPositioning {
         return mResultThread;
     }
 
-    private Handler getResultHandler() {
+    private synchronized Handler getResultHandler() {
         if (mResultHandler == null) {
             mResultHandler = new Handler(getResultThread().getLooper());
         }
@@ -174,7 +174,7 @@ public class MidazaPositioning {
         mRequest.init(context);
         mRequest.setCallback(mOnNetResultListener);
         //回调集合初始化
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
 
         mInitialized = true;
         //初始化有效数据
@@ -263,9 +263,9 @@ public class MidazaPositioning {
         }
         Logger2.debug(TAG, "stopBlePositioning: ");
         //关闭蓝牙扫描
-        mBleScanImp.stop();
+        boolean stopped = mBleScanImp.stop();
 
-        return false;
+        return stopped;
     }
 
     /**
@@ -296,8 +296,10 @@ public class MidazaPositioning {
      * 停止所有的资源操作 释放资源
      */
     public boolean release() {
-        // Same teardown as stop(), but the scanner and client are released instead of paused.
+        // Same teardown as stop(), but the scanner and client are released instead of paused,
+        // and the gyroscope listener is unregistered.
         stopTimer();
+        MotionDetector.getInstance().stopListening();
         if (mBleScanImp.release() && mRequest.stop()) {
             if (mResultThread != null) {
                 mResultThread.quitSafely();

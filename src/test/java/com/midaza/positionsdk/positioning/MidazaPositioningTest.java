@@ -20,6 +20,7 @@ import android.provider.Settings;
 
 import com.midaza.positionsdk.positioning.beacon2.BeaconParserTest;
 import com.midaza.positionsdk.positioning.bluetooth.BluetoothScanner;
+import com.midaza.positionsdk.positioning.client.PositionClient;
 import com.midaza.positionsdk.positioning.client.request.RequestManager;
 import com.midaza.positionsdk.positioning.device.DeviceIdUtils;
 import com.midaza.positionsdk.positioning.motion.MotionDetector;
@@ -223,6 +224,17 @@ public class MidazaPositioningTest {
         positioning.init(app);
         positioning.addOpitions(options(true));
         assertTrue(positioning.registerListener(unregistered));
+        OnPositioningListener leavesOnItsFirstResult = new OnPositioningListener() {
+            @Override
+            public void onPositioningResult(Position position) {
+                positioning.unRegisterListener(this);
+            }
+
+            @Override
+            public void onError(int errorType) {
+            }
+        };
+        assertTrue(positioning.registerListener(leavesOnItsFirstResult));
         assertTrue(positioning.registerListener(listener));
         assertFalse(positioning.registerListener(listener));
         positioning.unRegisterListener(unregistered);
@@ -289,10 +301,7 @@ public class MidazaPositioningTest {
         see(3, -60);
         advance(PERIOD);
         nextPayload();
-        long end = System.currentTimeMillis() + 5000;
-        while (!"F3".equals(positioning.getResult().getFloorId()) && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
-        }
+        awaitResult(positioning, "F3");
         assertEquals(30, positioning.getResult().getX(), 0);
 
         advance(EXPIRY - 100);
@@ -303,6 +312,33 @@ public class MidazaPositioningTest {
         assertEquals(0, expired.getX(), 0);
         assertEquals(0, expired.getY(), 0);
         assertNull(nextEvent(200));
+    }
+
+    /** Polling: runs the main looper until getResult has the floor, for at most 5 s. */
+    private static void awaitResult(MidazaPositioning positioning, String floor) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!floor.equals(positioning.getResult().getFloorId()) && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void withoutAddOpitionsAResultKeepsForFiveSeconds() throws Exception {
+        MidazaPositioning positioning = MidazaPositioning.get();
+        positioning.init(app);
+        // Without options the client has no reachable server: point it at the test's.
+        Field request = MidazaPositioning.class.getDeclaredField("mRequest");
+        request.setAccessible(true);
+        PositionClient client = (PositionClient) request.get(positioning);
+        client.setHost("http://127.0.0.1:");
+        client.setPort(server.getAddress().getPort());
+        assertTrue(positioning.startBlePosition());
+        see(1, -60);
+        advance(PERIOD);
+        nextPayload();
+        awaitResult(positioning, "F1");
+        advance(4900);
+        assertEquals("F1", positioning.getResult().getFloorId());
     }
 
     @Test
@@ -324,8 +360,13 @@ public class MidazaPositioningTest {
         see(scan, 1, -60);
         advance(2 * PERIOD);
         assertNull(payloads.poll(300, TimeUnit.MILLISECONDS));
+        assertTrue(positioning.startBlePosition());
+        advance(PERIOD);
+        nextPayload();
+        assertEquals("F1", nextFloor());
 
         assertTrue(positioning.release());
+        assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
         assertFalse(positioning.startBlePosition());
         assertEquals(10001, nextEvent());
     }

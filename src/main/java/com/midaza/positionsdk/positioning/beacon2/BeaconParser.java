@@ -71,14 +71,15 @@ import com.midaza.positionsdk.positioning.beacon.Preconditions;
         if (!patternFound) {
             return null;
         }
-        // The uuid is cut from the hex of the whole record at fixed positions. Two hex characters
-        // make one byte, so characters 18 to 49 are record bytes 9 to 24.
+        // The uuid is the 16 bytes after 4C 00 02 15, cut from the hex of the whole record. Two hex
+        // characters make one byte, so it starts at character 2 * (startByte + 6).
+        int uuidStart = 2 * (startByte + 6);
         uuid = String.format("%s-%s-%s-%s-%s"
-                , hashCode.toString().substring(18, 26)
-                , hashCode.toString().substring(26, 30)
-                , hashCode.toString().substring(30, 34)
-                , hashCode.toString().substring(34, 38)
-                , hashCode.toString().substring(38, 50));
+                , hashCode.toString().substring(uuidStart, uuidStart + 8)
+                , hashCode.toString().substring(uuidStart + 8, uuidStart + 12)
+                , hashCode.toString().substring(uuidStart + 12, uuidStart + 16)
+                , hashCode.toString().substring(uuidStart + 16, uuidStart + 20)
+                , hashCode.toString().substring(uuidStart + 20, uuidStart + 32));
 
         // Big-endian 16-bit values. For example, bytes 01 02 give 1 * 256 + 2 = 258, in the range
         // 0 to 65535.

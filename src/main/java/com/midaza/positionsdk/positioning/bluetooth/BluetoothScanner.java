@@ -322,8 +322,10 @@ public class BluetoothScanner implements Scanner {
                 // Copy then clear, so each tick delivers only beacons seen since the previous
                 // tick. Repeats of one beacon within a period stay in the list.
                 List<Beacon> orderedBeaconList = new ArrayList<>();
-                orderedBeaconList.addAll(scanner.beacons);
-                scanner.beacons.clear();
+                synchronized (scanner.beacons) {
+                    orderedBeaconList.addAll(scanner.beacons);
+                    scanner.beacons.clear();
+                }
                 if (orderedBeaconList == null || orderedBeaconList.isEmpty()) {
                     scanner.notifyError(10007);
                 } else {

@@ -66,6 +66,12 @@ public class MotionDetector {
         sensorManager.registerListener(sensorListener,gyroscope,SensorManager.SENSOR_DELAY_GAME);
     }
 
+    public void stopListening(){
+        if(initialized){
+            sensorManager.unregisterListener(sensorListener);
+        }
+    }
+
     public boolean isMoving(){
         Logger2.debug(TAG,"isMove: "+moving);
         if(initialized){

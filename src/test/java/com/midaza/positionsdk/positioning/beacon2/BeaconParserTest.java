@@ -53,6 +53,8 @@ public class BeaconParserTest {
         assertEquals(-67, beacon.getRssi());
         assertEquals(new Beacon("FDA50693-A4E2-4FB1-AFC6-C6EB07647825", null, null, 10001, 259, 0, 0), beacon);
         assertNotEquals(new Beacon(UUID, null, null, 10001, 260, -59, -67), beacon);
+        byte[] withoutFlags = Arrays.copyOfRange(iBeaconRecord(UUID, 10001, 259, -59), 3, 30);
+        assertEquals(beacon, BeaconParser.parse(device(), -67, withoutFlags));
     }
 
     @Test

@@ -23,6 +23,7 @@ public class HttpPositionClient implements PositionClient {
 
     public static final String TAG = HttpPositionClient.class.getSimpleName();
     private RequestManager requestManager;
+    private Context context;
     /**
      * Ids of requests still awaiting an answer, in send order. A response whose id is gone is
      * ignored.
@@ -113,6 +114,7 @@ public class HttpPositionClient implements PositionClient {
      * Must run before sendRequest, which uses requestManager and pendingIds.
      */
     @Override public void init(Context context) {
+        this.context = context;
         requestManager = RequestManager.getInstance();
         requestManager.init(context);
         pendingIds = new Vector<>();
@@ -127,12 +129,14 @@ public class HttpPositionClient implements PositionClient {
         Request<String> nohttpRequest = NoHttp.createStringRequest(url, RequestMethod.POST);
         nohttpRequest.setDefineRequestBodyForJson(msg);
         // requestId is both NoHttp's "what" and, as a string, the key in pendingIds and in the
-        // timeout message.
+        // timeout message. Both get the same String instance, because hasMessages and
+        // removeMessages match the object by instance.
+        String id = String.valueOf(requestId);
         requestManager.add(requestId, nohttpRequest, responseListener);
-        pendingIds.add(String.valueOf(requestId));
+        pendingIds.add(id);
         Message message = Message.obtain();
         message.what = 1000;
-        message.obj = String.valueOf(requestId);
+        message.obj = id;
         // This timeout only prunes pendingIds. It does not cancel the HTTP request.
         handler.sendMessageDelayed(message, timeout);
         requestId++;
@@ -142,6 +146,8 @@ public class HttpPositionClient implements PositionClient {
     @Override public boolean pause() {
         if (requestManager != null) {
             requestManager.stop();
+            // A fresh queue, so requests sent after a later start go out.
+            requestManager.init(context);
         }
         return true;
     }

@@ -38,10 +38,13 @@ public class RequestManager {
     }
 
     /**
-     * Must run before add or stop, because queue is only set here. Calling it again replaces the
-     * queue.
+     * Must run before add or stop, because queue is only set here. Calling it again stops the
+     * queue and replaces it.
      */
     public void init(Context context) {
+        if (queue != null) {
+            queue.stop();
+        }
         queue = NoHttp.newRequestQueue();
         // 30 s connect and read timeouts. These are separate from the timeout in
         // HttpPositionClient.
