@@ -341,29 +341,27 @@ public class MidazaPositioningTest {
         assertEquals("F1", positioning.getResult().getFloorId());
     }
 
+    /** After a stop: a late scan record sends nothing, and a new start sends again. */
+    private void nothingGoesOutUntilStartedAgain(MidazaPositioning positioning, BluetoothAdapter.LeScanCallback scan)
+            throws Exception {
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        see(scan, 1, -60);
+        advance(2 * PERIOD);
+        assertNull(payloads.poll(300, TimeUnit.MILLISECONDS));
+        assertTrue(positioning.startBlePosition());
+        advance(PERIOD);
+        nextPayload();
+        assertEquals("F1", nextFloor());
+    }
+
     @Test
     public void afterStopNothingMoreGoesOutAndAfterReleaseAStartReportsNoAdapter() throws Exception {
         MidazaPositioning positioning = start(options(true));
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         positioning.stopBlePositioning();
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        see(scan, 1, -60);
-        advance(2 * PERIOD);
-        assertNull(payloads.poll(300, TimeUnit.MILLISECONDS));
-
-        assertTrue(positioning.startBlePosition());
-        advance(PERIOD);
-        nextPayload();
-        assertEquals("F1", nextFloor());
+        nothingGoesOutUntilStartedAgain(positioning, scan);
         assertTrue(positioning.stop());
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        see(scan, 1, -60);
-        advance(2 * PERIOD);
-        assertNull(payloads.poll(300, TimeUnit.MILLISECONDS));
-        assertTrue(positioning.startBlePosition());
-        advance(PERIOD);
-        nextPayload();
-        assertEquals("F1", nextFloor());
+        nothingGoesOutUntilStartedAgain(positioning, scan);
 
         assertTrue(positioning.release());
         assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());

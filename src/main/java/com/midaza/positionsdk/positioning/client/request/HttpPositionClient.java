@@ -145,8 +145,8 @@ public class HttpPositionClient implements PositionClient {
 
     @Override public boolean pause() {
         if (requestManager != null) {
-            requestManager.stop();
-            // A fresh queue, so requests sent after a later start go out.
+            // init stops the queue and takes a fresh one, so requests sent after a later start go
+            // out.
             requestManager.init(context);
         }
         return true;
