@@ -18,7 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 
-import com.midaza.positionsdk.positioning.beacon2.BeaconParserTest;
+import com.midaza.positionsdk.positioning.beacon.BeaconParserTest;
 import com.midaza.positionsdk.positioning.bluetooth.BluetoothScanner;
 import com.midaza.positionsdk.positioning.client.PositionClient;
 import com.midaza.positionsdk.positioning.client.request.RequestManager;

@@ -2,8 +2,6 @@ package com.midaza.positionsdk.positioning.beacon;
 
 import android.support.annotation.NonNull;
 
-import com.midaza.positionsdk.positioning.beacon2.BeaconParser;
-
 /**
  * Identity is proximityUUID plus major and minor, so name, MAC, measured power and rssi do not
  * affect equals or hashCode. The natural order puts the strongest RSSI first.

@@ -18,7 +18,7 @@ import com.midaza.positionsdk.positioning.options.BleScanOptions;
 import com.midaza.positionsdk.positioning.scanner.ScanCallback;
 import com.midaza.positionsdk.positioning.scanner.Scanner;
 import com.midaza.positionsdk.positioning.beacon.Beacon;
-import com.midaza.positionsdk.positioning.beacon2.BeaconParser;
+import com.midaza.positionsdk.positioning.beacon.BeaconParser;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.midaza.positionsdk.positioning.beacon2;
+package com.midaza.positionsdk.positioning.beacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-
-import com.midaza.positionsdk.positioning.beacon.Beacon;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,9 +1,7 @@
-package com.midaza.positionsdk.positioning.beacon2;
+package com.midaza.positionsdk.positioning.beacon;
 
 import java.io.Serializable;
 import java.security.MessageDigest;
-
-import com.midaza.positionsdk.positioning.beacon.Preconditions;
 
 /**
  * BeaconParser 工具

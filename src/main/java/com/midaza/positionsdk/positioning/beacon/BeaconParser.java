@@ -1,10 +1,7 @@
-package com.midaza.positionsdk.positioning.beacon2;
+package com.midaza.positionsdk.positioning.beacon;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
-
-import com.midaza.positionsdk.positioning.beacon.Beacon;
-import com.midaza.positionsdk.positioning.beacon.Preconditions;
 
 /**
  * Base for the beacon format.
