@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.midaza.positionsdk.positioning.client.PositionClient;
 import com.midaza.positionsdk.positioning.client.ResultCallback;
 import com.midaza.positionsdk.positioning.client.request.HttpPositionClient;
-import com.midaza.positionsdk.positioning.device.Logger2;
+import com.midaza.positionsdk.positioning.device.Logger;
 import com.midaza.positionsdk.positioning.device.PayloadBuilder;
 import com.midaza.positionsdk.positioning.options.BleScanOptions;
 import com.midaza.positionsdk.positioning.options.MidazaPositioningOptions;
@@ -115,7 +115,7 @@ public class MidazaPositioning {
             switch (msg.what) {
                 case MSG_INVALID_DATA:
                     //定位结果过期
-                    Logger2.info(TAG, "handleMessage: 数据过期");
+                    Logger.info(TAG, "handleMessage: 数据过期");
                     //始终保持mPosition有效
                     mPosition = new Position(0, 0, "");
                     break;
@@ -246,7 +246,7 @@ public class MidazaPositioning {
      */
     public boolean startBlePosition() {
         if (!mInitialized) {
-            Logger2.warn(TAG, "startBlePosition: false 未初始化" );
+            Logger.warn(TAG, "startBlePosition: false 未初始化" );
             return false;
         }
         return mBleScanImp.start();
@@ -258,10 +258,10 @@ public class MidazaPositioning {
     public boolean stopBlePositioning() {
 
         if (!mInitialized) {
-            Logger2.warn(TAG, "stopBlePositioning: false 未初始化");
+            Logger.warn(TAG, "stopBlePositioning: false 未初始化");
             return false;
         }
-        Logger2.debug(TAG, "stopBlePositioning: ");
+        Logger.debug(TAG, "stopBlePositioning: ");
         //关闭蓝牙扫描
         boolean stopped = mBleScanImp.stop();
 
@@ -355,14 +355,14 @@ public class MidazaPositioning {
     }
 
     private void updateInvalidResult() {
-        Logger2.debug(TAG, "updateInvalidResult: " );
+        Logger.debug(TAG, "updateInvalidResult: " );
     }
 
     /**
      * 数据有效
      */
     private void updateValidResult() {
-        Logger2.debug(TAG, "updateValidResult: ");
+        Logger.debug(TAG, "updateValidResult: ");
         startTimer();
     }
 
@@ -384,7 +384,7 @@ public class MidazaPositioning {
     private void startTimer() {
         // Any pending expiry is removed first, so only one is ever queued. Each valid result
         // pushes expiry back: with 5000 ms, results at t=0 and t=3000 expire at t=8000.
-        Logger2.debug(TAG, "startTimer: ");
+        Logger.debug(TAG, "startTimer: ");
         stopTimer();
         mHandler.sendEmptyMessageDelayed(MSG_INVALID_DATA, mInvalidTime);
     }

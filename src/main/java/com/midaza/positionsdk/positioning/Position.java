@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.midaza.positionsdk.positioning.device.Logger2;
+import com.midaza.positionsdk.positioning.device.Logger;
 
 import java.io.Serializable;
 
@@ -56,7 +56,7 @@ public class Position implements Parcelable, Serializable, Cloneable {
      */
     public Position(String json) {
         if (TextUtils.isEmpty(json)){
-            Logger2.error(TAG, "json is error, init attributes failed");
+            Logger.error(TAG, "json is error, init attributes failed");
             return;
         }
         try {

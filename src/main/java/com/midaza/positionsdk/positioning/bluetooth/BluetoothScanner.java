@@ -13,7 +13,7 @@ import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.midaza.positionsdk.positioning.device.Logger2;
+import com.midaza.positionsdk.positioning.device.Logger;
 import com.midaza.positionsdk.positioning.options.BleScanOptions;
 import com.midaza.positionsdk.positioning.scanner.ScanCallback;
 import com.midaza.positionsdk.positioning.scanner.Scanner;
@@ -51,13 +51,13 @@ public class BluetoothScanner implements Scanner {
     private BluetoothStateReceiver stateReceiver;
 
     private void onValidData() {
-        Logger2.debug(TAG, "updateValidData: ");
+        Logger.debug(TAG, "updateValidData: ");
         resetInvalidCount();
     }
 
     private boolean recordInvalidData() {
         invalidCount++;
-        Logger2.debug(TAG, "updateInValidData: count " + invalidCount);
+        Logger.debug(TAG, "updateInValidData: count " + invalidCount);
         // With scan period P, four empty periods (4P) pass before resetScanner runs.
         if (invalidCount >= 4) {
             return true;
@@ -70,7 +70,7 @@ public class BluetoothScanner implements Scanner {
     }
 
     private void resetScanner() {
-        Logger2.info(TAG, "reset: ");
+        Logger.info(TAG, "reset: ");
         // Stopping first removes the pending period timer, so the restart leaves exactly one timer
         // queued.
         stopScanInner();
@@ -137,7 +137,7 @@ public class BluetoothScanner implements Scanner {
 
     @Override
     public synchronized boolean start() {
-        Logger2.info(TAG, "start: ");
+        Logger.info(TAG, "start: ");
         // Records the caller's intent so the state receiver can resume scanning after Bluetooth
         // turns back on.
         scanRequested = true;
@@ -145,22 +145,22 @@ public class BluetoothScanner implements Scanner {
     }
 
     private boolean startScanInner() {
-        Logger2.info(TAG, "startInner: ");
+        Logger.info(TAG, "startInner: ");
         // Reported codes: 10001 no adapter, 10000 Bluetooth off, 10003 missing permission, 10004
         // startLeScan refused.
         boolean result;
         if (bluetoothAdapter == null) {
-            Logger2.warn(TAG, "startInner: mBluetoothAdapter == null ");
+            Logger.warn(TAG, "startInner: mBluetoothAdapter == null ");
             notifyError(10001);
             return false;
         }
         if (!bluetoothAdapter.isEnabled()) {
-            Logger2.warn(TAG, "startInner: false 蓝牙未打开");
+            Logger.warn(TAG, "startInner: false 蓝牙未打开");
             notifyError(10000);
             return false;
         }
         if (!checkPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN)) {
-            Logger2.error(TAG, "startInner: false 无权限");
+            Logger.error(TAG, "startInner: false 无权限");
             notifyError(10003);
             return false;
         }
@@ -185,7 +185,7 @@ public class BluetoothScanner implements Scanner {
         } else {
             result = true;
         }
-        Logger2.info(TAG, "startInner: " + result);
+        Logger.info(TAG, "startInner: " + result);
         return result;
     }
 
@@ -210,7 +210,7 @@ public class BluetoothScanner implements Scanner {
     }
 
     private void notifyError(int code) {
-        Logger2.info(TAG, "notifyError: " + code);
+        Logger.info(TAG, "notifyError: " + code);
         if (callback != null) {
             callback.onError(code);
         }
@@ -218,13 +218,13 @@ public class BluetoothScanner implements Scanner {
 
     @Override
     public boolean stop() {
-        Logger2.info(TAG, "stop: ");
+        Logger.info(TAG, "stop: ");
         scanRequested = false;
         return stopScanInner();
     }
 
     private boolean stopScanInner() {
-        Logger2.info(TAG, "stopInner: ");
+        Logger.info(TAG, "stopInner: ");
         try {
             // Stopping an idle scanner does nothing and still returns true.
             if (scanning) {
@@ -343,7 +343,7 @@ public class BluetoothScanner implements Scanner {
                 if (scanner.bluetoothAdapter != null && scanner.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                     //连续多次没有获取到数据时重新开启扫描
                     if (scanner.recordInvalidData()) {
-                        Logger2.info(TAG, "无效数据次数超限: ");
+                        Logger.info(TAG, "无效数据次数超限: ");
                         scanner.resetInvalidCount();
                         scanner.resetScanner();
                     } else {
@@ -362,26 +362,26 @@ public class BluetoothScanner implements Scanner {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger2.info(TAG, "onReceive: " + action);
+            Logger.info(TAG, "onReceive: " + action);
             if (TextUtils.equals(action, BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // The ERROR default means an intent without the extra matches no case and is
                 // ignored.
                 int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (blueState) {
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        Logger2.info(TAG, "STATE_TURNING_ON 手机蓝牙正在开启");
+                        Logger.info(TAG, "STATE_TURNING_ON 手机蓝牙正在开启");
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        Logger2.info(TAG, "STATE_ON 手机蓝牙开启，此时重新开始扫描  开关 "+scanRequested);
+                        Logger.info(TAG, "STATE_ON 手机蓝牙开启，此时重新开始扫描  开关 "+scanRequested);
                         if(scanRequested){
                             resetScanner();
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        Logger2.info(TAG, "STATE_TURNING_OFF 手机蓝牙正在关闭");
+                        Logger.info(TAG, "STATE_TURNING_OFF 手机蓝牙正在关闭");
                         break;
                     case BluetoothAdapter.STATE_OFF:
-                        Logger2.info(TAG, "STATE_OFF 手机蓝牙关闭,此时停止扫描即可，但是状态不要转换  开关 "+scanRequested);
+                        Logger.info(TAG, "STATE_OFF 手机蓝牙关闭,此时停止扫描即可，但是状态不要转换  开关 "+scanRequested);
                         if(scanRequested){
                             // scanRequested stays true so the STATE_ON case resumes scanning.
                             stopScanInner();

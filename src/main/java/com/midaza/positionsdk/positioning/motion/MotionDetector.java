@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.midaza.positionsdk.positioning.device.Logger2;
+import com.midaza.positionsdk.positioning.device.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class MotionDetector {
     }
 
     public void init(Context context){
-        Logger2.info(TAG,"init: ");
+        Logger.info(TAG,"init: ");
         // Calling init again replaces the listener list.
         listeners=new ArrayList<>();
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -57,10 +57,10 @@ public class MotionDetector {
 
     public void startListening(){
         if(!initialized){
-            Logger2.warn(TAG,"startWorking: 未初始化，开始工作失败");
+            Logger.warn(TAG,"startWorking: 未初始化，开始工作失败");
             return;
         }
-        Logger2.debug(TAG,"startWorking: 开始工作");
+        Logger.debug(TAG,"startWorking: 开始工作");
         // Events arrive at the SENSOR_DELAY_GAME rate. Each event sends both the raw values and
         // the moving flag to all listeners.
         sensorManager.registerListener(sensorListener,gyroscope,SensorManager.SENSOR_DELAY_GAME);
@@ -73,7 +73,7 @@ public class MotionDetector {
     }
 
     public boolean isMoving(){
-        Logger2.debug(TAG,"isMove: "+moving);
+        Logger.debug(TAG,"isMove: "+moving);
         if(initialized){
             return moving;
         }
@@ -92,7 +92,7 @@ public class MotionDetector {
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            Logger2.info(TAG,"onAccuracyChanged: ");
+            Logger.info(TAG,"onAccuracyChanged: ");
         }
 
         private boolean checkMotion(float[] values){

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * SDK 日志输出
  */
-public class Logger2 {
+public class Logger {
 
     public static void debug(String tag, String message) {
         Log.d(tag, message);
