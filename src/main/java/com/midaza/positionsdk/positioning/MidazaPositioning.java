@@ -14,6 +14,7 @@ import com.midaza.positionsdk.positioning.device.PayloadBuilder;
 import com.midaza.positionsdk.positioning.options.BleScanOptions;
 import com.midaza.positionsdk.positioning.options.MidazaPositioningOptions;
 import com.midaza.positionsdk.positioning.scanner.ScanCallback;
+import com.midaza.positionsdk.positioning.scanner.Scanner;
 import com.midaza.positionsdk.positioning.beacon.Beacon;
 import com.midaza.positionsdk.positioning.bluetooth.BluetoothScanner;
 import com.midaza.positionsdk.positioning.motion.MotionDetector;
@@ -35,7 +36,7 @@ public class MidazaPositioning {
     private boolean mInitialized = false;
     private int mInvalidTime = DELAY_INVALID_DATA;
     private List<OnPositioningListener> mListeners;
-    private com.midaza.positionsdk.positioning.scanner.Scanner mBleScanImp;
+    private Scanner mBleScanImp;
     private PositionClient mRequest;
     private Position mPosition;
     //是否使用回调通知结果
@@ -263,9 +264,7 @@ public class MidazaPositioning {
         }
         Logger.debug(TAG, "stopBlePositioning: ");
         //关闭蓝牙扫描
-        boolean stopped = mBleScanImp.stop();
-
-        return stopped;
+        return mBleScanImp.stop();
     }
 
     /**

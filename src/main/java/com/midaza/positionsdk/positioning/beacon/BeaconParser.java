@@ -57,11 +57,11 @@ import android.bluetooth.BluetoothDevice;
         }
 
         // 如果以76 00 02 15开头则属于我们自定义的广播包
-        int manufacturer = toUnsigned(scanRecord[startByte + 2]);
-        int beaconType = toUnsigned(scanRecord[startByte + 3]);
-        int appleCode = toUnsigned(scanRecord[startByte + 4]);
-        int beaconType2 = toUnsigned(scanRecord[startByte + 5]);
-        if (manufacturer == 0x4C && beaconType == 0x00 && appleCode == 0x02 && beaconType2 == 0x15) {
+        int manufacturerLow = toUnsigned(scanRecord[startByte + 2]);
+        int manufacturerHigh = toUnsigned(scanRecord[startByte + 3]);
+        int beaconType = toUnsigned(scanRecord[startByte + 4]);
+        int beaconLength = toUnsigned(scanRecord[startByte + 5]);
+        if (manufacturerLow == 0x4C && manufacturerHigh == 0x00 && beaconType == 0x02 && beaconLength == 0x15) {
             patternFound = true;
         }
 

@@ -42,12 +42,12 @@ public class PayloadBuilder {
             }
             root.put("ble", array);
             // This value is sent as userid.
-            String myTelNum = DeviceIdUtils.getDeviceId(applicationContext);
-            if (TextUtils.isEmpty(myTelNum)) {
+            String deviceId = DeviceIdUtils.getDeviceId(applicationContext);
+            if (TextUtils.isEmpty(deviceId)) {
                 Log.d(TAG, "getJsonString: mac地址获取不到");
                 return null;
             } else {
-                root.put("userid", myTelNum);
+                root.put("userid", deviceId);
             }
             root.put("move", MotionDetector.getInstance().isMoving() ? 1 : 0);//设备运动状态，0表示未运动，1表示检测到运动
             root.put("rsp", 1);

@@ -38,16 +38,16 @@ public class HttpPositionClient implements PositionClient {
 
     private OnResponseListener<String> responseListener = new OnResponseListener<String>() {
 
-        @Override public void onStart(int i) {
+        @Override public void onStart(int what) {
 
         }
 
-        @Override public void onSucceed(int i, Response<String> response) {
-            String index = String.valueOf(i);
+        @Override public void onSucceed(int what, Response<String> response) {
+            String id = String.valueOf(what);
             Log.d(TAG, "nohttpRequest onSucceed: " + response.get());
-            if (pendingIds.contains(index)) {
+            if (pendingIds.contains(id)) {
                 // 移除排在当前请求之前的所有ID
-                for (int j = 0; j < pendingIds.indexOf(index); j++) {
+                for (int j = 0; j < pendingIds.indexOf(id); j++) {
                     // Also cancels the pending timeout messages of the dropped ids.
                     if (handler.hasMessages(1000, pendingIds.get(j))) {
                         handler.removeMessages(1000, pendingIds.get(j));
@@ -62,29 +62,29 @@ public class HttpPositionClient implements PositionClient {
             }
         }
 
-        @Override public void onFailed(int i, Response<String> response) {
-            String index = String.valueOf(i);
+        @Override public void onFailed(int what, Response<String> response) {
+            String id = String.valueOf(what);
             // Only this id is removed, and failure is reported even if it was no longer pending.
-            if (pendingIds.contains(index)) {
-                pendingIds.remove(index);
+            if (pendingIds.contains(id)) {
+                pendingIds.remove(id);
             }
             response.getException().printStackTrace();
             notifyFailure();
         }
 
-        @Override public void onFinish(int i) {
+        @Override public void onFinish(int what) {
 
         }
     };
 
     private Handler handler = new Handler() {
         @Override public void handleMessage(Message msg) {
-            // On timeout of id s, all ids sent before s are dropped while s stays. The same
+            // On timeout of an id, all ids sent before it are dropped while it stays. The same
             // removal pattern is used as in onSucceed.
             if (msg.what == 1000) {
-                String s = (String) msg.obj;
+                String id = (String) msg.obj;
                 // 超时后移除排在该ID之前的所有ID
-                for (int j = 0; j < pendingIds.indexOf(s); j++) {
+                for (int j = 0; j < pendingIds.indexOf(id); j++) {
                     pendingIds.remove(j);
                     j--;
                 }
